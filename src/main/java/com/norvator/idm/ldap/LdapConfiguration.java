@@ -126,8 +126,10 @@ public class LdapConfiguration {
     // JNDI level pooling support
     String jdkPooling = env.getProperty("ldap.synchronization.pooling.type");
     // This shares the pooling type property with contextSource: "jdk" enables JNDI pooling here,
-    // and "spring" wraps the source in a Spring pool instead, so the two never combine.
+    // and "spring" wraps the source in a Spring pool instead, so the two never combine. The pooled
+    // flag is needed too: without it the context source removes the pool key from the environment.
     if (StringUtils.isNotEmpty(jdkPooling) && "jdk".equals(jdkPooling)) {
+      contextSource.setPooled(true);
       additionalProperties.put("com.sun.jndi.ldap.connect.pool", true);
     }
 

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
+import javax.naming.directory.DirContext;
+
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
@@ -148,6 +150,17 @@ class LdapRegistryServiceTest {
     try (AnnotationConfigApplicationContext context = start("ldap.synchronization.pooling.type", "spring")) {
       assertTrue(context.getBean("contextSource", ContextSource.class) instanceof PoolingContextSource);
       assertEquals(FULL_SYNC, summary(context.getBean(LdapRegistryService.class).getAllUsersAndGroupsWithResolveMembers()));
+    }
+  }
+
+  @Test
+  void jdkPoolingTurnsJndiPoolingOn() throws Exception {
+    for (String poolingType : new String[] {"jdk", ""}) {
+      try (AnnotationConfigApplicationContext context = start("ldap.synchronization.pooling.type", poolingType)) {
+        DirContext ldapContext = context.getBean("contextSource", ContextSource.class).getReadOnlyContext();
+        assertEquals(poolingType.equals("jdk") ? "true" : null, ldapContext.getEnvironment().get("com.sun.jndi.ldap.connect.pool"));
+        ldapContext.close();
+      }
     }
   }
 

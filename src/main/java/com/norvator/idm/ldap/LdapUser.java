@@ -58,6 +58,10 @@ public class LdapUser extends LdapEntity implements ExternalIdmUser {
     this.email = email;
   }
 
+  public List<LdapGroup> getGroups() {
+    return groups;
+  }
+
   public void addGroup(LdapGroup group) {
     groups.add(group);
   }

@@ -82,7 +82,12 @@ class LdapRegistryServiceTest {
   @Test
   void fullSyncResolvesNestedGroupsAndUsersOutsideTheSearchBase() throws Exception {
     try (AnnotationConfigApplicationContext context = start()) {
-      assertEquals(FULL_SYNC, summary(context.getBean(LdapRegistryService.class).getAllUsersAndGroupsWithResolveMembers()));
+      LdapGroupQueryResult result = (LdapGroupQueryResult) context.getBean(LdapRegistryService.class).getAllUsersAndGroupsWithResolveMembers();
+      assertEquals(FULL_SYNC, summary(result));
+      // Each returned user carries every group that lists it, erin from outside the search base too.
+      assertEquals("alice:engineering,staff bob:engineering,staff carol:backend,staff dave:staff erin:backend,staff frank:",
+          result.getUsers().stream().map(user -> user.getId() + ":" + user.getGroups().stream().map(LdapGroup::getName)
+              .sorted().collect(Collectors.joining(","))).sorted().collect(Collectors.joining(" ")));
     }
     try (AnnotationConfigApplicationContext context = start("ldap.synchronization.syncAdditionalUsers", "false")) {
       assertEquals("engineering[alice,bob,backend[carol]] staff[alice,bob,carol,dave] users[alice,bob,carol,dave,frank]",

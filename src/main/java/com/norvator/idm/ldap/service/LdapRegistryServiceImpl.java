@@ -166,8 +166,12 @@ public class LdapRegistryServiceImpl implements LdapRegistryService {
                             groupForUnresolvedMember.addChildGroup(ldapGroup);
 
                         } else if (contains(objectClassValues, ldapSettingsManager.getUserType())) {
-                            LdapUser ldapUser = (LdapUser) ldapTemplate.lookup(unresolvedDn,
+                            // A user already looked up for another group is reused, so it keeps
+                            // every group it is a member of.
+                            LdapUser ldapUser = userMap.containsKey(unresolvedDn) ? userMap.get(unresolvedDn)
+                                    : (LdapUser) ldapTemplate.lookup(unresolvedDn,
                                     ldapSettingsManager.getAllUserAttributes(), userContextMapper);
+                            ldapUser.addGroup(groupForUnresolvedMember);
                             groupForUnresolvedMember.addUser(ldapUser);
 
                             // Keep the looked-up user so it is part of the returned users

@@ -303,11 +303,11 @@ public class LdapConfiguration {
     @Override
     public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata) {
       Boolean authenticationEnabled = context.getEnvironment().getProperty("ldap.authentication.enabled", Boolean.class,
-          Boolean.valueOf(false));
+          false);
       Boolean fullSyncEnabled = context.getEnvironment().getProperty("ldap.synchronization.full.enabled", Boolean.class,
-          Boolean.valueOf(false));
+          false);
       Boolean differentialSyncEnabled = context.getEnvironment().getProperty("ldap.synchronization.differential.enabled", Boolean.class,
-          Boolean.valueOf(false));
+          false);
       return (authenticationEnabled || fullSyncEnabled || differentialSyncEnabled);
     }
 

@@ -161,7 +161,7 @@ public class LdapRegistryServiceImpl implements LdapRegistryService {
                             // The looked-up group is attached to this parent only. It is not added
                             // to the group map or the root-level list, and its own member DNs are
                             // not resolved here.
-                            LdapGroup ldapGroup = (LdapGroup) ldapTemplate.lookup(unresolvedDn,
+                            LdapGroup ldapGroup = ldapTemplate.lookup(unresolvedDn,
                                     ldapSettingsManager.getAllGroupAttributes(), groupContextMapper);
                             groupForUnresolvedMember.addChildGroup(ldapGroup);
 
@@ -169,7 +169,7 @@ public class LdapRegistryServiceImpl implements LdapRegistryService {
                             // A user already looked up for another group is reused, so it keeps
                             // every group it is a member of.
                             LdapUser ldapUser = userMap.containsKey(unresolvedDn) ? userMap.get(unresolvedDn)
-                                    : (LdapUser) ldapTemplate.lookup(unresolvedDn,
+                                    : ldapTemplate.lookup(unresolvedDn,
                                     ldapSettingsManager.getAllUserAttributes(), userContextMapper);
                             ldapUser.addGroup(groupForUnresolvedMember);
                             groupForUnresolvedMember.addUser(ldapUser);
